@@ -1,0 +1,6 @@
+package priv.luzhao.net.server.core;
+
+@FunctionalInterface
+public interface Execute {
+    void get(ResultServer result);
+}
