@@ -72,17 +72,19 @@ public class Parcel
     }
 
     /**
-     * Only the field changes; the header pushed in init keeps the old length.
+     * Also writes the new length into the header pushed in init.
      */
     public Parcel setLength(long length)
     {
         this.length = length;
+        bufferList.getFirst().putLong(8, length);
         return this;
     }
 
     public Parcel setType(Renum type)
     {
         this.type = type;
+        bufferList.getFirst().putInt(0, type.getValue());
         return this;
     }
 
@@ -93,13 +95,14 @@ public class Parcel
     public int  getVersion(){return version;}
 
     /**
-     * Also drops the header buffer, and no new header is pushed.
+     * Drops every buffer and pushes a fresh header for the reset fields.
      */
     public Parcel clear()
     {
         bufferList.clear();
         length = 0;
         type = Renum.TEXT;
+        init();
         return this;
     }
 }

@@ -38,13 +38,13 @@ public class Client {
         thread = null;
         result = null;
         try {
-            // 16-byte header: int (skipped), type code (int), payload length (long)
+            // 16-byte header: type code (int), version (skipped), payload length (long)
             ByteBuffer buff = ByteBuffer.allocate(16);
             socketChannel.read(buff);
             buff.flip();
             if (buff.remaining() < 16) throw new RuntimeException("未知协议");
-            buff.getInt();
             int typeCode = buff.getInt();
+            buff.getInt();
             long length = buff.getLong();
             if (length < 0) throw new RuntimeException("未知协议");
             Renum type = Renum.TEXT;

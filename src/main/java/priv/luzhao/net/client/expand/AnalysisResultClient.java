@@ -2,7 +2,9 @@ package priv.luzhao.net.client.expand;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.file.StandardOpenOption;
 import java.time.temporal.ChronoUnit;
 
 import priv.luzhao.net.client.core.ResultClient;
@@ -18,7 +20,20 @@ public class AnalysisResultClient {
     }
 
     public File getFile(ResultClient result, String path) {
-        return null;
+        File file = new File(path);
+        ByteBuffer buff = ByteBuffer.allocate((int) (pool.getAssignCapacity() * pool.getAssignUnit().getValue()));
+        try (FileChannel out = FileChannel.open(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
+            // stream the payload into the file one buffer at a time
+            for (long rest = result.getLength(); rest > 0; rest -= out.write(buff.flip())) {
+                buff.clear().limit((int) Math.min(buff.capacity(), rest));
+                if (result.getChannel().read(buff) < 0) break;
+            }
+            return file;
+        }catch (Exception e) {
+            throw new RuntimeException(e);
+        }finally {
+            result.close();
+        }
     }
 
     public ByteBufferBox getBox(ResultClient result, ChronoUnit chronoUnit, long number) {
@@ -49,7 +64,9 @@ public class AnalysisResultClient {
             ByteBuffer buff = null;
             while (box.hasGet()) {
                 buff = box.get();
-                socketChannel.read(buff);
+                // fill the buffer up to the bytes still owed, stopping at the end of the stream
+                buff.limit(Math.min(buff.capacity(), bytes.length - i));
+                while (buff.hasRemaining() && socketChannel.read(buff) > 0) {}
                 buff.flip();
                 for (int j = buff.remaining(); j > 0; j--) {
                     bytes[i++] = buff.get();

@@ -76,11 +76,11 @@ public class Receive implements CompletionHandler<AsynchronousSocketChannel, Obj
         try {
             Future<Integer> future = result.read(buff);
             if (future.get(1,TimeUnit.MINUTES) > 0) {
-                // 16-byte header: int (skipped), type code (int), payload length (long)
+                // 16-byte header: type code (int), version (skipped), payload length (long)
                 buff.flip();
                 if (buff.remaining() < 16) throw new RuntimeException("未知协议");
-                buff.getInt();
                 int typeCode = buff.getInt();
+                buff.getInt();
                 long length = buff.getLong();
                 if (length < 0) throw new RuntimeException("未知协议");
                 Renum type = Renum.TEXT;

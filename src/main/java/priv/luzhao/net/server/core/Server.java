@@ -72,11 +72,13 @@ public class Server {
             LockSupport.unpark(monitorThread);
             Temporarily<ResultServer> temporarily = new Temporarily<>();
             LockSupport.parkNanos(temporarily,TimeUnit.of(chronoUnit).toNanos(number));
-            if (Thread.interrupted()) {
-                return temporarily.get();
-            }else {
-                removeBlockQueue(Thread.currentThread());
-                throw new OvertimeException();
+            synchronized (lockAdd) {
+                if (Thread.interrupted()) {
+                    return temporarily.get();
+                }else {
+                    removeBlockQueue(Thread.currentThread());
+                    throw new OvertimeException();
+                }
             }
     }
 
@@ -102,13 +104,21 @@ public class Server {
                 if (results.isEmpty() || blockQueue.isEmpty()) {
                     LockSupport.parkNanos(TimeUnit.of(ChronoUnit.SECONDS).toNanos(30));
                 }else {
-                    if (! blockQueue.isEmpty()) {
+                    synchronized (lockAdd) {
                         try {
-                            thread = blockQueue.removeFirst();
+                            thread = blockQueue.getFirst();
                         }catch (NoSuchElementException e) {
                             continue;
                         }
-                        ((Temporarily)LockSupport.getBlocker(thread)).set(results.removeFirst());
+                        // Hands over only to a caller already parked on its Temporarily; otherwise it stays queued.
+                        Temporarily temporarily = (Temporarily)LockSupport.getBlocker(thread);
+                        if (temporarily == null) {
+                            continue;
+                        }
+                        blockQueue.removeFirst();
+                        synchronized (lock) {
+                            temporarily.set(results.removeFirst());
+                        }
                         thread.interrupt();
                     }
                 }

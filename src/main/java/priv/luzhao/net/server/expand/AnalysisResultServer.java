@@ -3,6 +3,8 @@ package priv.luzhao.net.server.expand;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousSocketChannel;
+import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
 import java.time.temporal.ChronoUnit;
 import java.util.LinkedList;
 import java.util.concurrent.Future;
@@ -31,7 +33,21 @@ public class AnalysisResultServer {
     }
 
     public File getFile(ResultServer result, String path) {
-        return null;
+        File file = new File(path);
+        ByteBuffer buff = ByteBuffer.allocate((int) (pool.getAssignCapacity() * pool.getAssignUnit().getValue()));
+        try (FileChannel out = FileChannel.open(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
+            // The payload goes to the file one buffer at a time; the connection stays open for a reply.
+            for (long rest = result.getLength(); rest > 0; rest -= out.write(buff.flip())) {
+                buff.clear().limit((int) Math.min(buff.capacity(), rest));
+                if (result.getChannel().read(buff).get(30, TimeUnit.SECONDS) < 0) {
+                    break;
+                }
+            }
+            return file;
+        } catch (Exception e) {
+            result.close();
+            throw new RuntimeException(e);
+        }
     }
 
     public ByteBufferBox getBox(ResultServer result, ChronoUnit chronoUnit, long number) {
@@ -84,25 +100,31 @@ public class AnalysisResultServer {
 
                 ByteBuffer buff = box.get();
 
-                future = socketChannel.read(buff);
+                // The buffer is filled only up to the bytes still owed, so nothing past the
+                // payload is read.
+                buff.limit(Math.min(buff.capacity(), bytes.length - index));
 
                 int len = 0;
 
-                try {
-                    // Each read waits at most 30 seconds. On timeout, the array is returned with
-                    // any unread tail left as zeros.
-                    len = future.get(30, TimeUnit.SECONDS);
-                } catch (TimeoutException e) {
-                    e.printStackTrace();
-                    return bytes;
+                do {
+                    future = socketChannel.read(buff);
+
+                    try {
+                        // Each read waits at most 30 seconds. On timeout, the array is returned with
+                        // any unread tail left as zeros.
+                        len = future.get(30, TimeUnit.SECONDS);
+                    } catch (TimeoutException e) {
+                        e.printStackTrace();
+                        return bytes;
+                    }
+                } while (len > 0 && buff.hasRemaining());
+
+                buff.flip();
+                for (int i = buff.remaining(); i > 0; i--) {
+                    bytes[index++] = buff.get();
                 }
 
-                if (len > 0) {
-                    buff.flip();
-                    for (int i = buff.remaining(); i > 0; i--) {
-                        bytes[index++] = buff.get();
-                    }
-                } else {
+                if (len <= 0) {
                     // A read of 0 or -1 ends the loop, and only the bytes copied so far are
                     // filled.
                     return bytes;
@@ -140,7 +162,9 @@ public class AnalysisResultServer {
 
             for (ByteBuffer current : parcel.toArray()) {
                 try {
-                    socketChannel.write(current).get();
+                    while (current.hasRemaining()) {
+                        socketChannel.write(current).get();
+                    }
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

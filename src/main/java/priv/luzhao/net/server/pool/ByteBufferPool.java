@@ -33,7 +33,7 @@ public class ByteBufferPool {
     private SaveUnit assignUnit;
 
     /**
-     * 用于同步队列操作的对象锁，目前只有{@link #retrieve(ByteBufferBox)}使用了{@link #lock1}。
+     * 用于同步队列操作的对象锁，{@link #lock1}守护{@link #useQueue}，{@link #lock2}守护{@link #blockQueue}。
      */
     private Object lock1;
     private Object lock2;
@@ -82,7 +82,9 @@ public class ByteBufferPool {
     public boolean assemble(ByteBufferBox box) {
         // The box is queued before the monitor thread is woken, so the monitor finds it on its
         // next pass.
-        blockQueue.addLast(box);
+        synchronized (lock2) {
+            blockQueue.addLast(box);
+        }
 
         LockSupport.unpark(monitorThread);
 
@@ -91,12 +93,14 @@ public class ByteBufferPool {
 
         // Assignment is signalled only by interrupting this thread. Thread.interrupted() also
         // clears the flag, so it does not disturb later blocking calls.
-        if (Thread.interrupted()) {
-            return true;
-        }
+        synchronized (lock2) {
+            if (Thread.interrupted()) {
+                return true;
+            }
 
-        // Marking the box lets the monitor thread drop it from blockQueue on its next pass.
-        box.setDie(true);
+            // Marking the box lets the monitor thread drop it from blockQueue on its next pass.
+            box.setDie(true);
+        }
 
         return false;
     }
@@ -167,8 +171,12 @@ public class ByteBufferPool {
                     try {
                         // Returned buffers are reclaimed first, so they can satisfy boxes waiting
                         // in the same pass.
-                        threadRetrieve();
-                        threadAssemble();
+                        synchronized (lock1) {
+                            threadRetrieve();
+                        }
+                        synchronized (lock2) {
+                            threadAssemble();
+                        }
                     } catch (Exception e) {
                         // The exception is logged and the loop continues, so the monitor thread
                         // never ends.
@@ -179,6 +187,7 @@ public class ByteBufferPool {
             }
 
         });
+        monitorThread.setDaemon(true);
         monitorThread.start();
 
     }
@@ -204,8 +213,8 @@ public class ByteBufferPool {
         while (it.hasNext()) {
             box = it.next();
             // Boxes are checked in queue order. A box too large for the free buffers is skipped,
-            // while later smaller ones can still be served.
-            if (box.getNeed() <= byteBuffersPool.size()) {
+            // while later smaller ones can still be served. A box marked die is never served.
+            if (! box.isDie() && box.getNeed() <= byteBuffersPool.size()) {
                 for (int i = 0; i < box.getNeed(); i++) {
                     box.getInit().addLast(byteBuffersPool.removeFirst());
                 }
