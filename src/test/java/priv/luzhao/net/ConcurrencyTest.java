@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.nio.channels.SocketChannel;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,16 +51,27 @@ class ConcurrencyTest {
             Thread.sleep(30);
             assertEquals(6, server.getResult(ChronoUnit.MILLIS, 2000).getLength());
         }
-        CompletableFuture<ResultServer> waiting = CompletableFuture.supplyAsync(() -> {
-            try {
-                return server.getResult(ChronoUnit.MILLIS, 2000);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        // a stray unpark before the late connection does not end the wait
+        Thread caller = Thread.currentThread();
+        CompletableFuture.runAsync(() -> {
+            LockSupport.parkNanos(30_000_000);
+            LockSupport.unpark(caller);
+            LockSupport.parkNanos(30_000_000);
+            send("late");
         });
-        Thread.sleep(30);
-        send("late");
-        assertEquals(4, waiting.get().getLength());
+        assertEquals(4, server.getResult(ChronoUnit.MILLIS, 2000).getLength());
+    }
+
+    @Test
+    void silentConnectionStallsNoOtherAndIsClosedAtItsEnd() throws Exception {
+        try (SocketChannel silent = SocketChannel.open(new InetSocketAddress("127.0.0.1", PORT))) {
+            Thread.sleep(30);
+            send("after");
+            assertEquals(5, server.getResult(ChronoUnit.MILLIS, 2000).getLength());
+            silent.shutdownOutput();
+            silent.socket().setSoTimeout(1000);
+            assertEquals(-1, silent.socket().getInputStream().read());
+        }
     }
 
     @Test
@@ -102,5 +116,19 @@ class ConcurrencyTest {
             Thread.sleep(10);
         }
         assertEquals(8, pool.size());
+
+        // a stray unpark does not end a wait that a retrieve later serves
+        ByteBufferBox[] boxes = new ByteBufferBox[8];
+        for (int i = 0; i < 8; i++) {
+            assertTrue(pool.assemble(boxes[i] = new ByteBufferBox(1, ChronoUnit.MILLIS, 2000, Thread.currentThread())));
+        }
+        Thread caller = Thread.currentThread();
+        CompletableFuture.runAsync(() -> {
+            LockSupport.parkNanos(30_000_000);
+            LockSupport.unpark(caller);
+            LockSupport.parkNanos(30_000_000);
+            pool.retrieve(boxes[0]);
+        });
+        assertTrue(pool.assemble(new ByteBufferBox(1, ChronoUnit.MILLIS, 2000, caller)));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.time.temporal.ChronoUnit;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,9 +47,31 @@ class RoundTripTest {
         assertEquals("hello", new String(serverSide.getBytes(result, serverSide.getBox(result, ChronoUnit.MILLIS, 2000))));
         serverSide.send(result, new Parcel(5L, Renum.TEXT).push("world".getBytes()));
 
+        // a caller already waiting in getResult is woken by read
+        CompletableFuture<ResultClient> waiting = CompletableFuture.supplyAsync(() -> {
+            try {
+                return client.getResult(ChronoUnit.MILLIS, 3000);
+            } catch (OvertimeException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Thread.sleep(50);
         ResultClient reply = client.read().getResult(ChronoUnit.MILLIS, 2000);
+        assertEquals(reply, waiting.get(1000, TimeUnit.MILLISECONDS));
         AnalysisResultClient clientSide = new AnalysisResultClient(tenBytePool());
         assertEquals("world", new String(clientSide.getBytes(reply, clientSide.getBox(reply, ChronoUnit.MILLIS, 2000))));
+    }
+
+    @Test
+    void clientReadsNoFurtherThanTheDeclaredLength() throws Exception {
+        Client client = new Client("127.0.0.1", PORT).init();
+        client.send(new Parcel(0L, Renum.TEXT));
+        ResultServer result = server.getResult(ChronoUnit.MILLIS, 2000);
+        new AnalysisResultServer(tenBytePool()).send(result, new Parcel(3L, Renum.TEXT).push("hello".getBytes()));
+
+        ResultClient reply = client.read().getResult(ChronoUnit.MILLIS, 2000);
+        AnalysisResultClient clientSide = new AnalysisResultClient(new ByteBufferPool(1L, SaveUnit.K, 2L, SaveUnit.K));
+        assertEquals("hel", new String(clientSide.getBytes(reply, clientSide.getBox(reply, ChronoUnit.MILLIS, 2000))));
     }
 
     @Test

@@ -41,6 +41,7 @@ public class AnalysisResultClientTest {
             ByteBufferBox box = analysisResult.getBox(result, ChronoUnit.SECONDS, 5L);
             if (box == null) {
                 System.err.println("资源申请失败");
+                return;
             }
             System.out.println(new String(analysisResult.getBytes(result, box)));
         } catch (OvertimeException e) {

@@ -16,8 +16,8 @@ public class Client {
     private String host;
     private int port;
     private SocketChannel socketChannel;
-    private Thread thread;
-    private ResultClient result;
+    private volatile Thread thread;
+    private volatile ResultClient result;
 
     public Client(String host, int port) {
         this.host = host;
@@ -35,12 +35,11 @@ public class Client {
     }
 
     public Client read() {
-        thread = null;
         result = null;
         try {
             // 16-byte header: type code (int), version (skipped), payload length (long)
             ByteBuffer buff = ByteBuffer.allocate(16);
-            socketChannel.read(buff);
+            while (buff.hasRemaining() && socketChannel.read(buff) > 0) {}
             buff.flip();
             if (buff.remaining() < 16) throw new RuntimeException("未知协议");
             int typeCode = buff.getInt();
@@ -68,7 +67,11 @@ public class Client {
     public ResultClient getResult(ChronoUnit chronoUnit, long number) throws OvertimeException{
         if (result == null) {
             thread = Thread.currentThread();
-            LockSupport.parkNanos(TimeUnit.of(chronoUnit).toNanos(number));
+            long deadline = System.nanoTime() + TimeUnit.of(chronoUnit).toNanos(number);
+            while (result == null && deadline - System.nanoTime() > 0) {
+                LockSupport.parkNanos(deadline - System.nanoTime());
+            }
+            thread = null;
             if (result == null) {
                 throw new OvertimeException();
             }
@@ -86,7 +89,7 @@ public class Client {
             close(socketChannel);
             throw new RuntimeException(e);
         } finally {
-            this.shutdownOutput();
+            if (socketChannel != null) this.shutdownOutput();
         }
     }
 

@@ -28,7 +28,7 @@ public class Receive implements CompletionHandler<AsynchronousSocketChannel, Obj
     @Override
     public void completed(AsynchronousSocketChannel result, Object attachment) {
         boolean flag = true;
-        if (setIndex(true) > aioServer.getMaxConnect()) {
+        if (setIndex(true) <= aioServer.getMaxConnect()) {
             flag = false;
             aioServer.getServerSocketChannel().accept(attachment, this);
         }
@@ -38,8 +38,8 @@ public class Receive implements CompletionHandler<AsynchronousSocketChannel, Obj
             close(result);
             e.printStackTrace();
         }finally {
+            setIndex(false);
             if (flag) {
-                setIndex(false);
                 aioServer.getServerSocketChannel().accept(attachment, this);
             }
         }
@@ -77,6 +77,7 @@ public class Receive implements CompletionHandler<AsynchronousSocketChannel, Obj
             Future<Integer> future = result.read(buff);
             if (future.get(1,TimeUnit.MINUTES) > 0) {
                 // 16-byte header: type code (int), version (skipped), payload length (long)
+                while (buff.hasRemaining() && result.read(buff).get(1,TimeUnit.MINUTES) > 0) {}
                 buff.flip();
                 if (buff.remaining() < 16) throw new RuntimeException("未知协议");
                 int typeCode = buff.getInt();
@@ -99,6 +100,8 @@ public class Receive implements CompletionHandler<AsynchronousSocketChannel, Obj
                     aioServer.addResult(r);
                 }
 
+            } else {
+                close(result);
             }
         } finally {
             if (flag) addByteBuff(bufferList, buff);
@@ -126,7 +129,7 @@ public class Receive implements CompletionHandler<AsynchronousSocketChannel, Obj
     }
 
     private void addByteBuff(LinkedList<ByteBuffer> list, ByteBuffer buffer) {
-        synchronized (lockObjectAdd) {
+        synchronized (lockObjectRemove) {
             list.addLast(buffer.clear());
         }
     }

@@ -71,7 +71,11 @@ public class Server {
             addBlockQueue(Thread.currentThread());
             LockSupport.unpark(monitorThread);
             Temporarily<ResultServer> temporarily = new Temporarily<>();
-            LockSupport.parkNanos(temporarily,TimeUnit.of(chronoUnit).toNanos(number));
+            // A wakeup without the monitor's interrupt parks again until the deadline.
+            long deadline = System.nanoTime() + TimeUnit.of(chronoUnit).toNanos(number);
+            while (! Thread.currentThread().isInterrupted() && deadline - System.nanoTime() > 0) {
+                LockSupport.parkNanos(temporarily, deadline - System.nanoTime());
+            }
             synchronized (lockAdd) {
                 if (Thread.interrupted()) {
                     return temporarily.get();

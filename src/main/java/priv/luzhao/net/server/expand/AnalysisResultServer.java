@@ -110,10 +110,12 @@ public class AnalysisResultServer {
                     future = socketChannel.read(buff);
 
                     try {
-                        // Each read waits at most 30 seconds. On timeout, the array is returned with
-                        // any unread tail left as zeros.
+                        // Each read waits at most 30 seconds. On timeout, the pending read is cancelled,
+                        // which closes the connection before the buffer goes back to the pool, and the
+                        // array is returned with any unread tail left as zeros.
                         len = future.get(30, TimeUnit.SECONDS);
                     } catch (TimeoutException e) {
+                        future.cancel(true);
                         e.printStackTrace();
                         return bytes;
                     }

@@ -89,7 +89,11 @@ public class ByteBufferPool {
         LockSupport.unpark(monitorThread);
 
         // This waits for the box's own limit, for example SECONDS and 5 give 5,000,000,000 ns.
-        LockSupport.parkNanos(TimeUnit.of(box.getChronoUnit()).toNanos(box.getNumber()));
+        // A wakeup without the monitor's interrupt parks again until that deadline.
+        long deadline = System.nanoTime() + TimeUnit.of(box.getChronoUnit()).toNanos(box.getNumber());
+        while (! Thread.currentThread().isInterrupted() && deadline - System.nanoTime() > 0) {
+            LockSupport.parkNanos(deadline - System.nanoTime());
+        }
 
         // Assignment is signalled only by interrupting this thread. Thread.interrupted() also
         // clears the flag, so it does not disturb later blocking calls.
