@@ -44,6 +44,16 @@ class ConcurrencyTest {
         return client;
     }
 
+    /** Unparks the caller once while it waits, then runs the step that ends its wait. */
+    static void strayUnparkThen(Thread caller, Runnable step) {
+        CompletableFuture.runAsync(() -> {
+            LockSupport.parkNanos(30_000_000);
+            LockSupport.unpark(caller);
+            LockSupport.parkNanos(30_000_000);
+            step.run();
+        });
+    }
+
     @Test
     void getResultTakesConnectionsBeforeAndAfterTheCall() throws Exception {
         for (int i = 0; i < 10; i++) {
@@ -53,12 +63,7 @@ class ConcurrencyTest {
         }
         // a stray unpark before the late connection does not end the wait
         Thread caller = Thread.currentThread();
-        CompletableFuture.runAsync(() -> {
-            LockSupport.parkNanos(30_000_000);
-            LockSupport.unpark(caller);
-            LockSupport.parkNanos(30_000_000);
-            send("late");
-        });
+        strayUnparkThen(caller, () -> send("late"));
         assertEquals(4, server.getResult(ChronoUnit.MILLIS, 2000).getLength());
     }
 
@@ -123,12 +128,7 @@ class ConcurrencyTest {
             assertTrue(pool.assemble(boxes[i] = new ByteBufferBox(1, ChronoUnit.MILLIS, 2000, Thread.currentThread())));
         }
         Thread caller = Thread.currentThread();
-        CompletableFuture.runAsync(() -> {
-            LockSupport.parkNanos(30_000_000);
-            LockSupport.unpark(caller);
-            LockSupport.parkNanos(30_000_000);
-            pool.retrieve(boxes[0]);
-        });
+        strayUnparkThen(caller, () -> pool.retrieve(boxes[0]));
         assertTrue(pool.assemble(new ByteBufferBox(1, ChronoUnit.MILLIS, 2000, caller)));
     }
 }
