@@ -38,9 +38,9 @@ public class AnalysisResultClient {
 
     public ByteBufferBox getBox(ResultClient result, ChronoUnit chronoUnit, long number) {
         // number of pool buffers needed to hold the payload, rounded up
-        long x1 = pool.getAssignCapacity() * pool.getAssignUnit().getValue();
-        long need = result.getLength() / x1;
-        if (result.getLength() % x1 > 0) need ++;
+        long unitBytes = pool.getAssignCapacity() * pool.getAssignUnit().getValue();
+        long need = result.getLength() / unitBytes;
+        if (result.getLength() % unitBytes > 0) need ++;
         if (need < 0 || need > Integer.MAX_VALUE) {
             return null;
         }
