@@ -6,7 +6,6 @@ import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.channels.FileChannel;
 import java.nio.file.StandardOpenOption;
 import java.time.temporal.ChronoUnit;
-import java.util.LinkedList;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -93,8 +92,6 @@ public class AnalysisResultServer {
             int index = 0;
 
             Future<Integer> future = null;
-
-            LinkedList<Integer> lens = new LinkedList<>();
 
             while (socketChannel.isOpen() && box.hasGet()) {
 
