@@ -12,7 +12,7 @@ import priv.luzhao.net.context.Renum;
 public class Receive implements CompletionHandler<AsynchronousSocketChannel, Object> {
     private Server aioServer;
     private int index;
-    private Object lockObject1;
+    private Object lockObjectIndex;
     private Object lockObjectAdd;
     private Object lockObjectRemove;
     private LinkedList<ByteBuffer> bufferList;
@@ -52,7 +52,7 @@ public class Receive implements CompletionHandler<AsynchronousSocketChannel, Obj
     }
 
     private int setIndex(boolean flag) {
-        synchronized (lockObject1) {
+        synchronized (lockObjectIndex) {
             if (flag) return ++index;
             else return --index;
         }
@@ -109,7 +109,7 @@ public class Receive implements CompletionHandler<AsynchronousSocketChannel, Obj
     }
 
     private void init() {
-        this.lockObject1 = new Object();
+        this.lockObjectIndex = new Object();
         this.lockObjectAdd = new Object();
         this.lockObjectRemove = new Object();
         int i = aioServer.getMaxConnect();

@@ -33,10 +33,10 @@ public class ByteBufferPool {
     private SaveUnit assignUnit;
 
     /**
-     * 用于同步队列操作的对象锁，{@link #lock1}守护{@link #useQueue}，{@link #lock2}守护{@link #blockQueue}。
+     * 用于同步队列操作的对象锁，{@link #lockUseQueue}守护{@link #useQueue}，{@link #lockBlockQueue}守护{@link #blockQueue}。
      */
-    private Object lock1;
-    private Object lock2;
+    private Object lockUseQueue;
+    private Object lockBlockQueue;
 
     /**
      * 可用的缓冲资源，所有从{@link #assemble(ByteBufferBox)}方法申请的资源直接从这里取。
@@ -82,7 +82,7 @@ public class ByteBufferPool {
     public boolean assemble(ByteBufferBox box) {
         // The box is queued before the monitor thread is woken, so the monitor finds it on its
         // next pass.
-        synchronized (lock2) {
+        synchronized (lockBlockQueue) {
             blockQueue.addLast(box);
         }
 
@@ -97,7 +97,7 @@ public class ByteBufferPool {
 
         // Assignment is signalled only by interrupting this thread. Thread.interrupted() also
         // clears the flag, so it does not disturb later blocking calls.
-        synchronized (lock2) {
+        synchronized (lockBlockQueue) {
             if (Thread.interrupted()) {
                 return true;
             }
@@ -113,7 +113,7 @@ public class ByteBufferPool {
      * 释放资源，将{@link ByteBufferBox}放入{@link #useQueue}，由{@link #monitorThread}把{@link ByteBufferBox#getInit()}与{@link ByteBufferBox#getUse()}的所有资源清除后重新存入{@link #byteBuffersPool}。
      */
     public void retrieve(ByteBufferBox box) {
-        synchronized (lock1) {
+        synchronized (lockUseQueue) {
             useQueue.addLast(box);
             LockSupport.unpark(monitorThread);
         }
@@ -149,8 +149,8 @@ public class ByteBufferPool {
             byteBuffersPool.addLast(ByteBuffer.allocateDirect(bufferSize));
         }
 
-        lock1 = new Object();
-        lock2 = new Object();
+        lockUseQueue = new Object();
+        lockBlockQueue = new Object();
 
         monitor();
     }
@@ -175,10 +175,10 @@ public class ByteBufferPool {
                     try {
                         // Returned buffers are reclaimed first, so they can satisfy boxes waiting
                         // in the same pass.
-                        synchronized (lock1) {
+                        synchronized (lockUseQueue) {
                             threadRetrieve();
                         }
-                        synchronized (lock2) {
+                        synchronized (lockBlockQueue) {
                             threadAssemble();
                         }
                     } catch (Exception e) {
